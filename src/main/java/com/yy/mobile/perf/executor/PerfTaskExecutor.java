@@ -6,6 +6,7 @@ import android.os.MessageQueue;
 import android.os.Process;
 import android.util.Log;
 
+import com.bumptech.glide.load.engine.executor.FifoPriorityThreadPoolExecutor;
 import com.yy.mobile.perf.collect.PerfConfig;
 import com.yy.mobile.perf.log.PerfLog;
 
