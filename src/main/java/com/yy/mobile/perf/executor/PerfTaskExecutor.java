@@ -381,6 +381,12 @@ public class PerfTaskExecutor implements TaskExecutor {
             DelayedTask delayedTask = new DelayedTask() {
                 @Override
                 public final void run() {
+                    synchronized (SerialTaskExecutor.this) {
+                        if (claimed) {
+                            return; // removed before it started, and remove() handed on the next task
+                        }
+                        claimed = true;
+                    }
                     // The task is removed only after it has run, so it stays at the head while
                     // running.
                     runnable.run(); // NOTE: run immediately
@@ -415,19 +421,32 @@ public class PerfTaskExecutor implements TaskExecutor {
                 return;
             }
             DelayedTask delayedTask = null;
+            boolean handOn;
             synchronized (this) {
+                boolean head = scheduled && tasks.indexOf(runnable) == 0;
                 tasks.remove(runnable);
                 delayedTask = pendingTasks.remove(runnable);
+                // A head that has not started yet is cancelled here, so the next task is handed on.
+                handOn = head && !delayedTask.claimed;
+                if (handOn) {
+                    delayedTask.claimed = true;
+                    scheduled = false;
+                }
             }
             if (delayedTask != null) {
                 // Also cancels the task if it has already been handed to the executor.
                 PerfTaskExecutor.getInstance().remove(delayedTask);
+            }
+            if (handOn) {
+                scheduleNext();
             }
         }
     }
 
     private static abstract class DelayedTask extends PooledTask {
         long delay;
+        /** Set by whichever comes first: run() starting the task, or remove() cancelling it. */
+        boolean claimed;
 
         private DelayedTask() {
             super();

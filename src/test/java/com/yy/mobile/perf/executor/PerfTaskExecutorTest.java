@@ -201,6 +201,19 @@ public class PerfTaskExecutorTest {
     }
 
     @Test
+    public void removingTheSerialHeadBeforeItRunsHandsOnTheNextTask() throws Exception {
+        SerialExecutor serial = executor.createSerialExecutor();
+        Runnable head = record("head");
+        serial.post(head, 300);
+        serial.post(record("next"), 0);
+        serial.remove(head);
+        idleUntil(50, () -> ran.contains("next"));
+        serial.post(record("later"), 0);
+        idleUntil(0, () -> ran.contains("later"));
+        assertEquals(Arrays.asList("next", "later"), ran);
+    }
+
+    @Test
     public void mainThreadTasksRunLaterOrWhenIdleAndCanBeCancelled() {
         executor.postMainDelayed(record("later"), 100);
         Runnable cancelled = record("cancelled");
