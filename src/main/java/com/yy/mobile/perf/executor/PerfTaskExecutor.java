@@ -349,6 +349,7 @@ public class PerfTaskExecutor implements TaskExecutor {
                     // The DelayedTask itself is posted, so its priority goes through the same
                     // clamping as any other task.
                     toSchedule = pendingTasks.get(tasks.get(0));
+                    toSchedule.posted = true;
                     scheduled = true;
                 }
             }
@@ -387,28 +388,33 @@ public class PerfTaskExecutor implements TaskExecutor {
                         }
                         claimed = true;
                     }
-                    // The task is removed only after it has run, so it stays at the head while
-                    // running.
-                    runnable.run(); // NOTE: run immediately
-                    synchronized (SerialTaskExecutor.this) {
-                        tasks.remove(runnable);
-                        pendingTasks.remove(runnable);
+                    // The task is removed only after it has run or thrown, so it stays at the head
+                    // while running. A repost made meanwhile is kept.
+                    try {
+                        runnable.run(); // NOTE: run immediately
+                        if (callback != null) {
+                            getMainHandler().post(callback);
+                        }
+                    } finally {
+                        synchronized (SerialTaskExecutor.this) {
+                            if (pendingTasks.get(runnable) == this) {
+                                tasks.remove(runnable);
+                                pendingTasks.remove(runnable);
+                            }
+                        }
+                        scheduled = false;
+                        scheduleNext();
                     }
-                    if (callback != null) {
-                        getMainHandler().post(callback);
-                    }
-                    scheduled = false;
-                    scheduleNext();
                 }
             };
             delayedTask.runnable = runnable;
             delayedTask.callback = callback;
             delayedTask.delay = delayMS;
             delayedTask.priority = priority;
+            // Reposting an already queued runnable moves it to the end and replaces its delay,
+            // priority and callback.
+            remove(runnable);
             synchronized (this) {
-                // Reposting an already queued runnable moves it to the end and replaces its delay,
-                // priority and callback.
-                tasks.remove(runnable);
                 tasks.add(runnable);
                 pendingTasks.put(runnable, delayedTask);
             }
@@ -423,11 +429,11 @@ public class PerfTaskExecutor implements TaskExecutor {
             DelayedTask delayedTask = null;
             boolean handOn;
             synchronized (this) {
-                boolean head = scheduled && tasks.indexOf(runnable) == 0;
                 tasks.remove(runnable);
                 delayedTask = pendingTasks.remove(runnable);
-                // A head that has not started yet is cancelled here, so the next task is handed on.
-                handOn = head && !delayedTask.claimed;
+                // A head handed out that has not started yet is cancelled here, so the next task is
+                // handed on.
+                handOn = delayedTask != null && delayedTask.posted && !delayedTask.claimed;
                 if (handOn) {
                     delayedTask.claimed = true;
                     scheduled = false;
@@ -445,6 +451,8 @@ public class PerfTaskExecutor implements TaskExecutor {
 
     private static abstract class DelayedTask extends PooledTask {
         long delay;
+        /** Set once scheduleNext has handed the task to the executor. */
+        boolean posted;
         /** Set by whichever comes first: run() starting the task, or remove() cancelling it. */
         boolean claimed;
 

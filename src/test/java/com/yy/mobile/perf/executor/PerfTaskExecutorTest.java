@@ -186,6 +186,9 @@ public class PerfTaskExecutorTest {
         };
         Runnable b = step.apply("b");
         Runnable d = step.apply("d");
+        serial.post(() -> {
+            throw new IllegalStateException("a failing task still hands on the queue");
+        }, 0);
         serial.post(step.apply("a"), 100);
         serial.postWithPriority(b, 100, 5);
         serial.postWithCallback(step.apply("c"), record("callback"), 0);
@@ -201,7 +204,7 @@ public class PerfTaskExecutorTest {
     }
 
     @Test
-    public void removingTheSerialHeadBeforeItRunsHandsOnTheNextTask() throws Exception {
+    public void removingOrRepostingTheSerialHeadHandsOnTheNextTask() throws Exception {
         SerialExecutor serial = executor.createSerialExecutor();
         Runnable head = record("head");
         serial.post(head, 300);
@@ -211,6 +214,50 @@ public class PerfTaskExecutorTest {
         serial.post(record("later"), 0);
         idleUntil(0, () -> ran.contains("later"));
         assertEquals(Arrays.asList("next", "later"), ran);
+
+        // Reposting the waiting head moves it behind the next task and replaces its delay.
+        ran.clear();
+        serial.post(head, 300);
+        serial.post(record("second"), 0);
+        serial.post(head, 0);
+        idleUntil(50, () -> ran.size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Thread.sleep(100);
+        assertEquals(Arrays.asList("second", "head"), ran);
+
+        // A running head that is removed still finishes before the tasks behind it start.
+        ran.clear();
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        Runnable running = () -> {
+            started.countDown();
+            await(release);
+            ran.add("running");
+        };
+        Runnable removed = record("removed");
+        serial.post(running, 0);
+        serial.post(removed, 0);
+        serial.post(record("last"), 0);
+        await(started);
+        serial.remove(running);
+        serial.remove(removed);
+        Thread.sleep(100);
+        release.countDown();
+        idleUntil(0, () -> ran.size() == 2);
+        assertEquals(Arrays.asList("running", "last"), ran);
+
+        // A task that posts itself again while it runs is queued once more.
+        ran.clear();
+        final SerialExecutor queue = serial;
+        serial.post(new Runnable() {
+            @Override
+            public void run() {
+                if (ran.add("self") && ran.size() == 1) {
+                    queue.post(this, 0);
+                }
+            }
+        }, 0);
+        idleUntil(0, () -> ran.size() == 2);
     }
 
     @Test
