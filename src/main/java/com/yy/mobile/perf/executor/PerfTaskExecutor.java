@@ -171,11 +171,11 @@ public class PerfTaskExecutor implements TaskExecutor {
         // Any positive priority becomes PRIORITY_DEFAULT and any negative one becomes
         // PRIORITY_BACKGROUND. For example, 5 is stored as 0, -2 as 10, and 0 stays 0.
         PooledTask obtained;
-        int tmpPriority = priority;
-        if (tmpPriority < 0) {
-            tmpPriority = PRIORITY_BACKGROUND;
-        } else if (tmpPriority > 0) {
-            tmpPriority = PRIORITY_DEFAULT;
+        int clampedPriority = priority;
+        if (clampedPriority < 0) {
+            clampedPriority = PRIORITY_BACKGROUND;
+        } else if (clampedPriority > 0) {
+            clampedPriority = PRIORITY_DEFAULT;
         }
 
         if ((obtained = PooledTask.obtain()) == null) {
@@ -234,7 +234,7 @@ public class PerfTaskExecutor implements TaskExecutor {
 
         task.runnable = runnable;
         task.callback = callback;
-        task.priority = tmpPriority;
+        task.priority = clampedPriority;
         // The delay is measured on the main looper. When it fires, the task is handed to the pool
         // and then waits for a free worker.
         if (delayMS > 0) {
