@@ -125,14 +125,13 @@ public class PerfTaskExecutor implements TaskExecutor {
          * 100 and extra tasks are left to the garbage collector.
          */
         final void recycle() {
-            PooledTask pooledTask = this;
-            pooledTask.runnable = null;
-            pooledTask.callback = null;
-            pooledTask.priority = PRIORITY_BACKGROUND;
+            runnable = null;
+            callback = null;
+            priority = PRIORITY_BACKGROUND;
             synchronized (poolLock) {
                 if (poolSize < 100) {
-                    pooledTask.nextPooled = pool;
-                    pool = pooledTask;
+                    nextPooled = pool;
+                    pool = this;
                     poolSize++;
                 }
             }
@@ -206,11 +205,9 @@ public class PerfTaskExecutor implements TaskExecutor {
                         // stack trace as its message.
                         if (PerfConfig.isThrowOnError()) {
                             getMainHandler().post(new Runnable() {
-                                final Throwable throwable = e;
-
                                 @Override
                                 public final void run() {
-                                    throw new RuntimeException(stackTraceOf(this.throwable), this.throwable);
+                                    throw new RuntimeException(stackTraceOf(e), e);
                                 }
                             });
                         }
@@ -345,7 +342,7 @@ public class PerfTaskExecutor implements TaskExecutor {
                 if (scheduled) {
                     return;
                 }
-                if (!scheduled && tasks.size() > 0) {
+                if (tasks.size() > 0) {
                     // The DelayedTask itself is posted, so its priority goes through the same
                     // clamping as any other task.
                     toSchedule = pendingTasks.get(tasks.get(0));
@@ -591,7 +588,7 @@ public class PerfTaskExecutor implements TaskExecutor {
                 mainThread = looper.getThread();
             }
         }
-        return mainThread == currentThread ? true : false;
+        return mainThread == currentThread;
     }
 
     /**
